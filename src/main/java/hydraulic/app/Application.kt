@@ -39,9 +39,8 @@ interface Application : Progress.Trackable, AutoCloseable {
         }
 
         override fun hashCode(): Int {
-            // Hashes `vendor` twice and leaves out `version`, so two values differing only in
-            // version hash alike.
-            return Objects.hash(displayName, cliName, vendor, description, vendor)
+            // Hashes the five fields that `equals` compares.
+            return Objects.hash(displayName, cliName, vendor, description, version)
         }
 
         override fun toString(): String {

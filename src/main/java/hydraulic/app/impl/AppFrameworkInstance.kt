@@ -86,8 +86,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
             maybeShowEULA(parseResult)
             app.init()
         } catch (e: Exception) {
-            ExceptionHandler(this).handleExecutionException(e, null, parseResult)
-            return 1
+            return ExceptionHandler(this).handleExecutionException(e, null, parseResult)
         }
 
         // app.use guarantees the app is closed after the command runs, even if it throws.
@@ -362,7 +361,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         val path = app.pathToAppFiles / "legal" / "NOTICES"
         if (path.notExists()) {
             println("There are no obligatory legal notices for this app.")
-            return
+            exitProcess(0)
         }
 
         if (TerminalAccess.fancy) {
@@ -506,7 +505,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         Logger.debug { "Shutting down logging." }
 
         ProviderRegistry.getLoggingProvider().shutdown()
-        val logFile = getLogFile()
+        val logFile = app.pathToLogging / AppFrameworkRuntime.LATEST_LOG
 
         if (logFile.exists()) {
             logFile.outputStream(StandardOpenOption.APPEND)

@@ -168,8 +168,8 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
     }
 
     private fun prettyPrint(msg: String, t: Terminal, style: TextStyle) {
-        // Wraps at no less than 120 columns, even on narrower terminals.
-        System.err.println(t.render(style(msg), whitespace = Whitespace.PRE_WRAP, width = maxOf(120, t.info.width)))
+        // Wraps at the terminal's width, and at no more than 120 columns.
+        System.err.println(t.render(style(msg), whitespace = Whitespace.PRE_WRAP, width = minOf(120, t.info.width)))
     }
 
     internal fun uglyPrint(msg: String) {

@@ -38,7 +38,7 @@ class TerminalPrintStream(
     obj is MimeTypedString && obj.mimeType() == "text/markdown" -> Markdown(obj.content().trim())
     // Path is itself Iterable<Path>, so it is excluded here, or a path would be listed as its name
     // segments.
-    obj is Iterable<*> && obj !is Path -> if (TerminalAccess.fancy) obj.renderIterable(terminal) else obj.bulletedList()
+    obj is Iterable<*> && obj !is Path -> if (fancy) obj.renderIterable(terminal) else obj.bulletedList()
 
     obj is PatternStyledTerminalText -> obj.call()
 
@@ -61,7 +61,7 @@ class TerminalPrintStream(
       true -> Whitespace.PRE_WRAP; else -> Whitespace.NORMAL
     }
 
-    if (!TerminalAccess.fancy)
+    if (!fancy)
       return Text(icon + obj, whitespace = whitespace)
 
     return table {
