@@ -46,9 +46,9 @@ internal object TerminalAccess {
                 false
             )
         )
-        // Both wrappers share one terminal.
+        // Both wrappers share one terminal, and the one for standard error writes there.
         System.setOut(TerminalPrintStream(System.out, this.terminal, fancy))
-        System.setErr(TerminalPrintStream(System.err, this.terminal, fancy))
+        System.setErr(TerminalPrintStream(System.err, this.terminal.forStdErr(), fancy))
 
         this.fancy = fancy
     }
