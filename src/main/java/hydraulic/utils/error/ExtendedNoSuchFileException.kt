@@ -31,8 +31,7 @@ class ExtendedNoSuchFileException @JvmOverloads constructor(
         get() = when {
             nearestParent == null -> "/"
             nearestParent == workingDirectory -> "the current directory"
-            nearestParent.startsWith(workingDirectory) -> workingDirectory.relativize(nearestParent).toString()
-            else -> nearestParent.toString()
+            else -> nearestParent.relativeToWorkingDirectory().toString()
         }
 
     /**
@@ -41,7 +40,7 @@ class ExtendedNoSuchFileException @JvmOverloads constructor(
     val contentsOfNearestParent: List<Path>
         get() {
             val entries = nearestParent?.listDirectoryEntries()?.sorted() ?: emptyList()
-            return entries.map { if (it.startsWith(workingDirectory)) workingDirectory.relativize(it) else it }
+            return entries.map { it.relativeToWorkingDirectory() }
         }
 
     /**
@@ -73,6 +72,9 @@ class ExtendedNoSuchFileException @JvmOverloads constructor(
                 return messagePlusJustification
             return "$messagePlusJustification\nContents of $parent:\n" + contentsOfNearestParent.joinToString("\n") { "  ${it.name}" }
         }
+
+    private fun Path.relativeToWorkingDirectory(): Path =
+        if (startsWith(workingDirectory)) workingDirectory.relativize(this) else this
 
     private fun editDistance(a: String, b: String): Int {
         var previous = IntArray(b.length + 1) { it }
