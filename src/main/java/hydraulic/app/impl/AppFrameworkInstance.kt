@@ -205,9 +205,10 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         }
 
         // Every tinylog.properties on the classpath is appended and then the user override file.
-        // Properties keeps the last value for a repeated key, so later sources win.
+        // Properties keeps the last value for a repeated key, so later sources win. The closing
+        // line break keeps a last line without one apart from the override file's first.
         val systemConfiguration = Collections.list(app.javaClass.classLoader.getResources("tinylog.properties"))
-            .joinToString(separator = "\n\n") { it.openStream().use { stream -> stream.bufferedReader().readText() } }
+            .joinToString(separator = "\n\n", postfix = "\n") { it.openStream().use { stream -> stream.bufferedReader().readText() } }
         config += systemConfiguration
         if (tinyLogOverrideFile.exists())
             config += tinyLogOverrideFile.readText()

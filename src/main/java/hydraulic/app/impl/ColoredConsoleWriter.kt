@@ -17,6 +17,7 @@ class ColoredConsoleWriter(@Suppress("UNUSED_PARAMETER") properties: Map<String,
             LogEntryValue.LEVEL,
             LogEntryValue.MESSAGE,
             LogEntryValue.EXCEPTION,
+            LogEntryValue.CONTEXT,
         )
     }
 
@@ -25,8 +26,7 @@ class ColoredConsoleWriter(@Suppress("UNUSED_PARAMETER") properties: Map<String,
         val exception = logEntry.exception
         // tinylog fills the level because `getRequiredLogEntryValues` asks for it.
         val level = logEntry.level!!
-        // The scope comes from the thread context, which is not among the requested values, so it
-        // may be absent.
+        // The scope comes from the thread context and is absent where no scope name is set.
         val scope = logEntry.context?.get("scope-name")
 
         val string = renderPaddedMessage(
@@ -60,9 +60,9 @@ class ColoredConsoleWriter(@Suppress("UNUSED_PARAMETER") properties: Map<String,
             loggedMessage: String?,
             scope: String?,
         ) = with(TerminalAccess.terminal) {
-            // Appends just the exception text and its first stack frame, not the whole trace; an
-            // empty trace makes `first()` throw.
-            fun String.addException() = this + (exception?.toString()?.let { it + " @ " + exception.stackTrace.first() }?.let { System.lineSeparator() + it } ?: "")
+            // Appends just the exception text and its first stack frame, if it has one, not the
+            // whole trace.
+            fun String.addException() = this + (exception?.toString()?.let { it + exception.stackTrace.take(1).joinToString { " @ $it" } }?.let { System.lineSeparator() + it } ?: "")
             // Indents the following lines of a multi-line message by one tab so they sit under the
             // first line.
             val message: String = (loggedMessage ?: exception?.message ?: "<no message>").replace("\n", "\n\t")

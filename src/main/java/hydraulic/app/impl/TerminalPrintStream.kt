@@ -185,8 +185,8 @@ class TerminalPrintStream(
 
   override fun print(s: String?) {
     // A trailing newline goes through terminal.println, presumably so the terminal notes the line
-    // end. The line break comes from the string itself.
-    if (s?.endsWith('\n') == true) terminal.println(s) else terminal.print(s)
+    // end. println adds the line break, so the string's own is dropped.
+    if (s?.endsWith('\n') == true) terminal.println(s.dropLast(1)) else terminal.print(s)
   }
 
   override fun print(b: Boolean) = terminal.print(b)
