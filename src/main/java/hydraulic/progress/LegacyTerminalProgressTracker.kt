@@ -3,6 +3,8 @@ package hydraulic.progress
 import com.github.ajalt.mordant.animation.ProgressAnimation
 import com.github.ajalt.mordant.animation.progressAnimation
 import com.github.ajalt.mordant.terminal.Terminal
+import com.github.ajalt.mordant.widgets.ProgressBuilder
+import com.github.ajalt.mordant.widgets.progressLayout
 import hydraulic.types.progress.Progress
 
 /**
@@ -19,17 +21,24 @@ class LegacyTerminalProgressTracker(private val terminal: Terminal) : Progress.C
         if (progress.description != description) {
             animation?.clear()
             description = progress.description
-            animation = terminal.progressAnimation {
-                text(progress.description)
-                percentage()
-                progressBar()
-            }.also { it.start() }
+            animation = terminal.progressAnimation { cells(progress.description) }.also { it.start() }
         }
         val current = animation ?: return
-        // A stopped animation draws each update at once, so the complete state is the last one drawn.
-        if (progress.complete)
+        // The animation redraws its cells at a limited rate, so an update soon after the last frame
+        // can show an older state. The complete state takes its place, drawn afresh.
+        if (progress.complete) {
+            current.clear()
             close()
+            terminal.println(progressLayout { cells(progress.description) }.build(progress.done, progress.expected))
+            return
+        }
         current.update(progress.done, progress.expected)
+    }
+
+    private fun ProgressBuilder.cells(description: String) {
+        text(description)
+        percentage()
+        progressBar()
     }
 
     override fun close() {
