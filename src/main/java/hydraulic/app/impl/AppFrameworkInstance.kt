@@ -159,7 +159,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         // Properties.load treats backslash as an escape, so Windows path separators are doubled to
         // survive loading.
         val logFilePath = getLogFile().toString().replace("\\", "\\\\")
-        val latestPath = (app.pathToLogging / "log.latest.txt").toString().replace("\\", "\\\\")
+        val latestPath = (app.pathToLogging / AppFrameworkRuntime.LATEST_LOG).toString().replace("\\", "\\\\")
         // The LOGGING environment variable overrides the file level, which defaults to debug.
         val level = System.getenv("LOGGING") ?: "debug"
 
@@ -241,7 +241,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         }.toTypedArray()
     }
 
-    private fun previewArgsIsShowLog(s: String) = s == "--show-log" || s.startsWith("--show-log=")
+    private fun previewArgsIsShowLog(s: String) = s == AppFrameworkRuntime.SHOW_LOG || s.startsWith(AppFrameworkRuntime.SHOW_LOG + "=")
 
     private fun getEulaStream() = app.javaClass.getResourceAsStream("/" + EULA_FILE_NAME)
 
@@ -386,7 +386,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
     }
 
     private fun displayLastLogFile(startAtEnd: Boolean) {
-        val logFile = app.pathToLogging / "log.latest.txt"
+        val logFile = app.pathToLogging / AppFrameworkRuntime.LATEST_LOG
 
         // With no console the log is printed raw and uncoloured, for example when output is piped.
         if (System.console() != null) {
@@ -479,7 +479,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
                             previousStripe + " " + textStyle!!(content)
                     output.append(terminal.render(formatted))
                     output.append('\n')
-                } else if (line.startsWith("Exited with code ")) {
+                } else if (line.startsWith(AppFrameworkRuntime.EXITED_WITH_CODE)) {
                     output.append(line)
                     output.append('\n')
                 } else {
@@ -511,7 +511,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         if (logFile.exists()) {
             logFile.outputStream(StandardOpenOption.APPEND)
                 .bufferedWriter()
-                .use { it.append("Exited with code $exitCode").append('\n') }
+                .use { it.append(AppFrameworkRuntime.EXITED_WITH_CODE + exitCode).append('\n') }
         }
     }
 

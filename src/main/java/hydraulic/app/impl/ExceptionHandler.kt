@@ -34,7 +34,7 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
         // thread are logged.
         Thread.setDefaultUncaughtExceptionHandler(this)
 
-            pathToLogFile = instance.app.pathToLogging.resolve("log.latest.txt")
+        pathToLogFile = instance.app.pathToLogging.resolve(AppFrameworkRuntime.LATEST_LOG)
     }
 
     // Tells every missing-file exception in the chain which app directories may have their contents logged.
