@@ -5,8 +5,6 @@ import picocli.CommandLine
 import java.net.URI
 import java.nio.file.Path
 import java.util.Objects
-import kotlin.annotation.AnnotationTarget
-import kotlin.annotation.Target
 
 /**
  * Defines an application.

@@ -47,7 +47,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
      */
     private fun checkParseErrors(errors: List<Exception>) {
         if (errors.isNotEmpty()) {
-            var toThrow = errors[0]
+            val toThrow = errors[0]
 
             for (i in 1 until errors.size)
                 toThrow.addSuppressed(errors[i])
@@ -416,8 +416,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         output.append('\n')
 
         FileChannel.open(logPath).use { fileChannel ->
-            val inputStream = Channels.newInputStream(fileChannel)
-            inputStream.bufferedReader().lineSequence().forEach { line ->
+            Channels.newInputStream(fileChannel).bufferedReader().lineSequence().forEach { line ->
                 val prefixLength = line.indexOf('|')
                 // Decode the prefix of a log line.
                 if (line.startsWith('L') && prefixLength != -1) {
@@ -519,7 +518,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         val (h, s, l) = hashToHSLColor(value)
         // Levels with an id below 2 are marked with "!" inside the stripe. The colour is derived
         // from a hash of the value, so equal threads or sources always share a colour.
-        return (TextColors.white on TextColors.hsl(h.toInt(), s.toFloat(), l.toFloat()))(if (levelId < 2) "!" else " ")
+        return (TextColors.white on TextColors.hsl(h, s, l))(if (levelId < 2) "!" else " ")
     }
 
     companion object {

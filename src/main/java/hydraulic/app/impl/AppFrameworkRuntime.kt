@@ -97,8 +97,8 @@ object AppFrameworkRuntime {
     fun runFromToolProvider(
         app: InternalAccess,
         objectFactory: CommandLine.IFactory?,
-        out: java.io.PrintWriter,
-        err: java.io.PrintWriter,
+        out: PrintWriter,
+        err: PrintWriter,
         vararg args: String
     ): Int {
         val options = objectFactory ?: CommandLine.defaultFactory()

@@ -37,7 +37,7 @@ class ColoredConsoleWriter(@Suppress("UNUSED_PARAMETER") properties: Map<String,
         )
             ?: return
 
-        if (logEntry.level!! == Level.ERROR) {
+        if (level == Level.ERROR) {
             System.err.println(string)
         } else {
             TerminalAccess.terminal.println(string)

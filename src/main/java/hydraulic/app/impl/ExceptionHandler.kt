@@ -104,11 +104,10 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
             }
             return
         } else {
-            val err = cachedStdErr
             val additionalText =
                 instance.app.applicationMetadata.bugSubmissionURL?.let { "Please submit a bug report to ${it.toString().removePrefix("mailto:")}. " } ?: ""
-            err.println("Internal error. $additionalText\nFull log can be found in $pathToLogFile")
-            err.println(ex.stackTraceToString())
+            cachedStdErr.println("Internal error. $additionalText\nFull log can be found in $pathToLogFile")
+            cachedStdErr.println(ex.stackTraceToString())
         }
     }
 
@@ -147,8 +146,7 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
         // Terminal size is refreshed first so wrapped output fits the current window.
         t.info.updateTerminalSize()
 
-        val err = System.err
-        if (printNonCrashingError(ex, err)) {
+        if (printNonCrashingError(ex, System.err)) {
             if (ex is UserError) {
                 ex.printExceptionCauses { prettyPrint(it, t, t.theme.info) }
             }

@@ -24,7 +24,7 @@ internal class GlobalProgressTracker(stdOutIsForHumans: Boolean) : Progress.Cons
         else -> IgnoreProgress
     }
 
-    val log = (ProgressConsumerResetter { ProgressLogger() })
+    val log = ProgressConsumerResetter { ProgressLogger() }
 
     val splitter = Progress.Consumer {
         log.accept(it)

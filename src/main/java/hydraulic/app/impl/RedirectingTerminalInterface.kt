@@ -4,7 +4,6 @@ import com.github.ajalt.mordant.terminal.PrintRequest
 import com.github.ajalt.mordant.terminal.TerminalInfo
 import com.github.ajalt.mordant.terminal.TerminalInterface
 import java.io.PrintStream
-import kotlin.io.readlnOrNull
 
 internal class RedirectingTerminalInterface(
     private val stdOut: PrintStream,

@@ -57,9 +57,7 @@ class TerminalPrintStream(
     }
 
     // Multi-line notices keep their line breaks. Single-line ones reflow to the terminal width.
-    val whitespace = when (obj.contains('\n')) {
-      true -> Whitespace.PRE_WRAP; else -> Whitespace.NORMAL
-    }
+    val whitespace = if (obj.contains('\n')) Whitespace.PRE_WRAP else Whitespace.NORMAL
 
     if (!fancy)
       return Text(icon + obj, whitespace = whitespace)

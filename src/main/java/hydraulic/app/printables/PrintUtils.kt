@@ -7,7 +7,6 @@ import hydraulic.types.printables.Notice.Info
 import hydraulic.types.printables.Notice.Warning
 
 import java.util.Collections
-import java.util.HashSet
 
 import org.tinylog.kotlin.Logger
 
