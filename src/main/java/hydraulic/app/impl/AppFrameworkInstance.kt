@@ -232,16 +232,16 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
     fun previewArgs(args: Array<String>): Array<String> {
         // Only the last --show-log occurrence is kept, and earlier ones are dropped. Arguments are
         // returned unchanged when none is present.
-        val showLogIndex = args.indexOfLast(::previewArgsIsShowLog)
+        val showLogIndex = args.indexOfLast(::isShowLog)
         if (showLogIndex < 0)
             return args
 
         return args.filterIndexed { i, s ->
-            !previewArgsIsShowLog(s) || i == showLogIndex
+            !isShowLog(s) || i == showLogIndex
         }.toTypedArray()
     }
 
-    private fun previewArgsIsShowLog(s: String) = s == AppFrameworkRuntime.SHOW_LOG || s.startsWith(AppFrameworkRuntime.SHOW_LOG + "=")
+    private fun isShowLog(s: String) = s == AppFrameworkRuntime.SHOW_LOG || s.startsWith(AppFrameworkRuntime.SHOW_LOG + "=")
 
     private fun getEulaStream() = app.javaClass.getResourceAsStream("/" + EULA_FILE_NAME)
 
@@ -296,15 +296,15 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
 
         // Check if the user has passed the agree flag
         if (parseResult.hasMatchedOption("--agree-to-license")) {
-            val belowVersion = parseResult.matchedOption("--agree-to-license").getValue<Int>()
+            val flagVersion = parseResult.matchedOption("--agree-to-license").getValue<Int>()
 
-            if (belowVersion >= latestVersion) {
-                Logger.info("Automatically agreeing to license agreement version $latestVersion via flag ($belowVersion >= $latestVersion)")
-                path.writeText(belowVersion.toString())
+            if (flagVersion >= latestVersion) {
+                Logger.info("Automatically agreeing to license agreement version $latestVersion via flag ($flagVersion >= $latestVersion)")
+                path.writeText(flagVersion.toString())
                 return
             }
 
-            disagree = "The --agree-to-license=$belowVersion flag is agreeing to a previous version. Please review this updated license agreement."
+            disagree = "The --agree-to-license=$flagVersion flag is agreeing to a previous version. Please review this updated license agreement."
         }
 
         Logger.info("Showing license agreement.")
@@ -404,7 +404,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
         val terminal = Terminal()
         var previousStripe = "  "
         var previousIndentLength = 0
-        var color: TextStyle? = null
+        var backgroundColor: TextStyle? = null
         var textColor: TextColors? = null
         var textStyle: TextStyle? = null
 
@@ -428,10 +428,10 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
                     // The text after the first space, up to the first ':', is the scope plus file
                     // or class name. It gets its own stripe colour, so lines from the same source
                     // line up visually.
-                    val scopeAndTailColor = prefix.substringAfter(" ").split(':').firstOrNull()
+                    val scopeAndLocation = prefix.substringAfter(" ").split(':').firstOrNull()
                     // This is the first space-separated token of the prefix, the uptime, shown in
                     // the coloured left column.
-                    val level = prefix.substringBefore(" ")
+                    val uptime = prefix.substringBefore(" ")
                     var threadId = -1
 
                     var decoration = ""
@@ -449,14 +449,14 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
                     val levelId = line[1].digitToInt()
 
                     previousStripe =
-                        if (scopeAndTailColor != null) (stripe(levelId, threadId) + stripe(levelId, scopeAndTailColor))
+                        if (scopeAndLocation != null) (stripe(levelId, threadId) + stripe(levelId, scopeAndLocation))
                         else "  "
                     // Continuation lines are padded by this length so their text lines up under
                     // the entry's message.
-                    previousIndentLength = (level + decoration).length
+                    previousIndentLength = (uptime + decoration).length
 
                     // Background color of the level column.
-                    color = when (levelId) {
+                    backgroundColor = when (levelId) {
                         1 -> TextColors.red
                         2 -> TextColors.brightYellow
                         else -> TextColors.gray(0.2)
@@ -474,7 +474,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
                         else -> TextStyle(bold = true)
                     }
 
-                    val formatted = (textColor!! on color!!)(level + decoration) +
+                    val formatted = (textColor!! on backgroundColor!!)(uptime + decoration) +
                             previousStripe + " " + textStyle!!(content)
                     output.append(terminal.render(formatted))
                     output.append('\n')
@@ -484,7 +484,7 @@ class AppFrameworkInstance(internal val app: InternalAccess, private val metadat
                 } else {
                     // Continuation lines and other output are formatted like the previous entry,
                     // dropping the first two chars where the level ID would be.
-                    val formatted = (textColor!! on color!!)(" ".repeat(previousIndentLength)) +
+                    val formatted = (textColor!! on backgroundColor!!)(" ".repeat(previousIndentLength)) +
                             previousStripe + " " + textStyle!!(line.drop(2))
                     output.append(terminal.render(formatted))
                     output.append('\n')

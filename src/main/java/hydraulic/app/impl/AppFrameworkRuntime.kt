@@ -28,9 +28,9 @@ object AppFrameworkRuntime {
             // Set before the parser is built so that help text follows the terminal width.
             System.setProperty("picocli.usage.width", "auto")
 
-            val options = objectFactory ?: CommandLine.defaultFactory()
+            val factory = objectFactory ?: CommandLine.defaultFactory()
 
-            val line = CommandLine(app, options)
+            val line = CommandLine(app, factory)
                 .setExecutionStrategy(instance)
                 .setExecutionExceptionHandler(ExceptionHandler(instance))
 
@@ -76,9 +76,9 @@ object AppFrameworkRuntime {
         // returns instead of being turned into an exit code.
         val lastThrown = AtomicReference<Exception>()
 
-        val options = objectFactory ?: CommandLine.defaultFactory()
+        val factory = objectFactory ?: CommandLine.defaultFactory()
 
-        val executionResult = CommandLine(app, options)
+        val executionResult = CommandLine(app, factory)
             .setExecutionStrategy {
                 app.init()
                 CommandLine.RunLast().execute(it)
@@ -101,11 +101,11 @@ object AppFrameworkRuntime {
         err: PrintWriter,
         vararg args: String
     ): Int {
-        val options = objectFactory ?: CommandLine.defaultFactory()
+        val factory = objectFactory ?: CommandLine.defaultFactory()
 
         // Uses no framework execution strategy or exception handler, so picocli's defaults apply
         // here.
-        val line = CommandLine(app, options)
+        val line = CommandLine(app, factory)
 
         line.out = out
         line.err = err

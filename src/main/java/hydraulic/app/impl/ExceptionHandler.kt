@@ -67,7 +67,7 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
             val e = if (originalEx is ExecutionException) originalEx.cause!! else originalEx
 
             // these are most probably caused by the user and hence are not real crashes
-            val exitCode = if (e.nonCrashExceptions()) 2 else 1
+            val exitCode = if (e.isNonCrashException()) 2 else 1
 
             val t = TerminalAccess.terminal
 
@@ -111,7 +111,7 @@ internal class ExceptionHandler(private val instance: AppFrameworkInstance) : IE
         }
     }
 
-    private fun Throwable.nonCrashExceptions(): Boolean {
+    private fun Throwable.isNonCrashException(): Boolean {
         return this is UserError
                 || this is FileNotFoundException
                 || this is NoSuchFileException
