@@ -9,6 +9,7 @@ import hydraulic.progress.ProgressLogger
 import hydraulic.progress.ProgressPacer
 import hydraulic.progress.ProgressPrinter
 import hydraulic.types.progress.Progress
+import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 /**
@@ -45,4 +46,21 @@ internal class GlobalProgressTracker(stdOutIsForHumans: Boolean) : Progress.Cons
             _tracker = null
         }
     }
+}
+
+/**
+ * Guards creation and closing of the single shared tracker.
+ */
+internal val lock = ReentrantLock()
+internal var _tracker: GlobalProgressTracker? = null
+
+fun getGlobalTracker(stdOutIsForHumans: Boolean): Progress.Consumer = lock.withLock {
+    // stdOutIsForHumans only matters on first creation; later calls reuse the existing tracker
+    // whatever they pass.
+    if (_tracker == null) _tracker = GlobalProgressTracker(stdOutIsForHumans)
+    _tracker!!
+}
+
+fun closeGlobalProgressTracker() {
+    lock.withLock { _tracker?.close() }
 }
